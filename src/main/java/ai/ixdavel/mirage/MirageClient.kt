@@ -56,6 +56,8 @@ import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper
+import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback
+import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents
 import net.fabricmc.loader.api.FabricLoader
 import net.minecraft.class_1044
@@ -128,17 +130,37 @@ object MirageClient : ClientModInitializer {
     var currentReceiveFPS: String = ""
     var inputFbo: class_6367? = null
     var sessionTime = 0
+    var sessionTimer: Timer? = null
     var lastSentFrameMs = 0L
 
     const val FRAME_SEND_INTERVAL_MS = 3000L
+
+    // Preset prompts for the ] and [ keys, and their short names for chat and the HUD (same order)
+    val PROMPT_LIST = listOf(
+        "A medieval fantasy kingdom with stone castles, banners and torchlight, painted in rich oil colours",
+        "A neon cyberpunk city at night, rain-soaked streets, glowing signs and holograms",
+        "An underwater coral reef with shafts of sunlight and schools of bright tropical fish",
+        "A snowy winter landscape with frosted pine forests under a soft blue twilight",
+        "A desert of red dunes under a blazing sun, with ancient ruins half buried in sand",
+    )
+    val PROMPT_NAMES = listOf("Medieval", "Cyberpunk", "Underwater", "Winter", "Desert")
+    var currentPrompt = PROMPT_NAMES[0]
 
     override fun onInitializeClient() {
         val minecraftVersion = class_155.method_16673().method_48019()
         // Throws if no mod container with this id is loaded.
         val modVersion = FabricLoader.getInstance().getModContainer("ixdavel-mirage").orElse(null)!!.metadata.version.friendlyString
         println("[Mirage] onInitializeClient")
-        ClientLifecycleEvents.CLIENT_STARTED.register { println("[Mirage] Client started") }
-        ClientLifecycleEvents.CLIENT_STOPPING.register { println("[Mirage] Client stopping") }
+        ClientLifecycleEvents.CLIENT_STARTED.register {
+            println("[Mirage] Client started")
+            constructor()
+        }
+        ClientLifecycleEvents.CLIENT_STOPPING.register {
+            println("[Mirage] Client stopping")
+            close()
+        }
+        WorldRenderEvents.END.register { afterRenderWorld() }
+        HudRenderCallback.EVENT.register { drawContext, tickCounter -> beforeInGameHudRender(drawContext) }
         ServerLifecycleEvents.SERVER_STOPPING.register {
             println("[Mirage] Server stopping")
             stop()
@@ -436,11 +458,12 @@ object MirageClient : ClientModInitializer {
 
     fun startSessionTimer() {
         val timer = Timer("session-timer")
+        sessionTimer = timer
         timer.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
                 // Zero is checked before decrementing, with the first run at delay 0. A limit of 3
                 // therefore expires on the fourth tick, about 3 s after start. Each call starts a
-                // separate Timer thread.
+                // separate Timer thread, which stop cancels.
                 if (sessionTime == 0) {
                     println("[Mirage] Session timer expired")
                     val timeUpText = class_2561.method_43470("Your time is up! Use \"/mirage start\" to start a new session.").method_27692(
@@ -458,7 +481,7 @@ object MirageClient : ClientModInitializer {
     fun connectToWebSocketServer() {
         val httpClient = HttpClient.newHttpClient()
         webSocket = httpClient.newWebSocketBuilder().connectTimeout(Duration.ofSeconds(10))
-            .buildAsync(URI.create("wss://relay.service.example/ws?gameTimeLimitSeconds=7200"),
+            .buildAsync(URI.create(System.getProperty("mirage.relayUrl", "wss://relay.service.example/ws?gameTimeLimitSeconds=7200")),
                 object : WebSocket.Listener {
                     var message: StringBuilder = StringBuilder()
 
@@ -711,6 +734,7 @@ object MirageClient : ClientModInitializer {
                     } catch (e: Exception) {
                         println("[Mirage] Error converting video frame: $e")
                     }
+                    videoFrame.release()
                 }
             }
         })
@@ -723,6 +747,7 @@ object MirageClient : ClientModInitializer {
         var frameCount = 0
         videoTrack!!.addSink {
             frameCount++
+            it.release()
         }
     }
 
@@ -733,6 +758,7 @@ object MirageClient : ClientModInitializer {
             return
         }
         println("[Mirage] Stopping")
+        sessionTimer?.cancel()
         peerConnection?.close()
         peerConnection = null
 
