@@ -10,7 +10,10 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import net.minecraft.class_304
 import net.minecraft.class_310
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.fail
+import org.junit.jupiter.api.TestInstance
 
 // The stand-in client, started once per test JVM on its own render thread; it loads the mod as the game does
 object Game {
@@ -88,6 +91,18 @@ class Relay(vararg accessKeys: String) : AutoCloseable {
     companion object {
         private var nextPort = 18765
     }
+}
+
+// A test class with a relay of its own that accepts "test-key"; each test's session is stopped after it
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+abstract class WithRelay {
+    protected val relay = Relay("test-key")
+
+    @AfterEach
+    fun stopSession() = Game.stop()
+
+    @AfterAll
+    fun stopRelay() = relay.close()
 }
 
 fun JsonObject.string(name: String) = getValue(name).jsonPrimitive.content

@@ -3,25 +3,13 @@ package ai.ixdavel.mirage
 import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonPrimitive
-import org.junit.jupiter.api.AfterAll
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.TestInstance
 import org.lwjgl.glfw.GLFW
 
-@TestInstance(TestInstance.Lifecycle.PER_CLASS)
-class SessionTest {
-    private val relay = Relay("test-key")
-
-    @AfterEach
-    fun stopSession() = Game.stop()
-
-    @AfterAll
-    fun stopRelay() = relay.close()
-
+class SessionTest : WithRelay() {
     @Test
     fun `start opens a session once`() {
         System.setProperty("mirage.relayUrl", relay.url())

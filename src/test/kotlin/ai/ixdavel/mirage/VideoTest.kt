@@ -1,11 +1,9 @@
 package ai.ixdavel.mirage
 
+import java.nio.ByteBuffer
 import net.minecraft.class_310
-import org.junit.jupiter.api.AfterAll
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.TestInstance
 import org.lwjgl.BufferUtils
 import org.lwjgl.glfw.GLFW
 import org.lwjgl.opengl.GL11.GL_RGBA
@@ -15,21 +13,12 @@ import org.lwjgl.opengl.GL11.glGetTexImage
 import org.lwjgl.opengl.GL11.glReadPixels
 import relay.promptColour
 
-@TestInstance(TestInstance.Lifecycle.PER_CLASS)
-class VideoTest {
-    private val relay = Relay("test-key")
-
-    @AfterEach
-    fun stopSession() = Game.stop()
-
-    @AfterAll
-    fun stopRelay() = relay.close()
-
+class VideoTest : WithRelay() {
     private fun blend(scene: Int, prompt: String) = listOf(16, 8, 0).sumOf { shift ->
         ((scene shr shift and 255) + (promptColour(prompt) shr shift and 255)) / 2 shl shift
     }
 
-    private fun rgb(bytes: java.nio.ByteBuffer, offset: Int) = (0..2).fold(0) { colour, i -> colour shl 8 or (bytes.get(offset + i).toInt() and 255) }
+    private fun rgb(bytes: ByteBuffer, offset: Int) = (0..2).fold(0) { colour, i -> colour shl 8 or (bytes.get(offset + i).toInt() and 255) }
 
     // The pixel at (x, y) from the top left of the texture that the mod draws, as 0xRRGGBB
     private fun texturePixel(x: Int, y: Int): Int = Game.onRenderThread {
@@ -76,7 +65,7 @@ class VideoTest {
             Game.onRenderThread {
                 Game.client.field_1772.drawn.toList() == listOf("MirageCraft by Example Studio", "Prompt: ${MirageClient.currentPrompt}",
                     "FPS: ${MirageClient.currentReceiveFPS.toDoubleOrNull()?.toInt() ?: 0}", "Minutes left: ${MirageClient.sessionTime / 60}")
-            } && MirageClient.currentReceiveFPS.toDouble() > 0
+            } && (MirageClient.currentReceiveFPS.toDoubleOrNull() ?: 0.0) > 0
         }
     }
 }
