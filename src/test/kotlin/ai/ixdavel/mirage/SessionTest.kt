@@ -6,6 +6,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.lwjgl.glfw.GLFW
 
@@ -19,6 +20,9 @@ class SessionTest : WithRelay() {
         assertEquals("test-key", initialize.string("access_key"))
         assertEquals(14, initialize.getValue("fps").jsonPrimitive.int)
         assertEquals(MirageClient.PROMPT_LIST[0], initialize.string("prompt"))
+        val offer = relay.awaitReceived("offer").string("sdp")
+        val firstPayloadType = Regex("m=video \\S+ \\S+ (\\d+)").find(offer)!!.groupValues[1]
+        assertTrue("a=rtpmap:$firstPayloadType VP8/90000" in offer)
         assertEquals(listOf("[Mirage] Already running"), Game.chat("/mirage start test-key"))
     }
 
