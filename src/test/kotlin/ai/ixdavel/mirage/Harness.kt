@@ -40,8 +40,8 @@ object Game {
         key(code, false)
     }
 
-    fun await(what: String, seconds: Int = 20, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + seconds * 1000L
+    fun await(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
         while (!condition()) {
             if (System.currentTimeMillis() > deadline) fail<Unit>("Timed out waiting for $what")
             Thread.sleep(50)
