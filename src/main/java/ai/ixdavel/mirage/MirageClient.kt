@@ -81,7 +81,7 @@ import org.lwjgl.opengl.GL11C.GL_TEXTURE_2D
 import org.lwjgl.opengl.GL11C.GL_UNSIGNED_BYTE
 import org.lwjgl.opengl.GL12C.GL_BGRA
 import org.lwjgl.opengl.GL15
-import org.lwjgl.opengl.GL15C.GL_READ_ONLY
+import org.lwjgl.opengl.GL15C.GL_READ_WRITE
 import org.lwjgl.opengl.GL15C.GL_STREAM_DRAW
 import org.lwjgl.opengl.GL15C.GL_STREAM_READ
 import org.lwjgl.opengl.GL15C.GL_WRITE_ONLY
@@ -347,11 +347,14 @@ object MirageClient : ClientModInitializer {
 
             sendInputFrame()
 
-            // Ignore empty frames
-            val outputFrameBGRA = currentOutputFrameBGRA ?: return
-            outputFrameBGRA.rewind()
-            val timeStart = System.nanoTime()
-            uploadOutputFrameToTexture(currentOutputWidth, currentOutputHeight, outputFrameBGRA)
+            // Ignore empty frames. The lock keeps the sink from writing the frame or its size
+            // during the upload.
+            synchronized(MirageClient) {
+                val outputFrameBGRA = currentOutputFrameBGRA ?: return
+                outputFrameBGRA.rewind()
+                val timeStart = System.nanoTime()
+                uploadOutputFrameToTexture(currentOutputWidth, currentOutputHeight, outputFrameBGRA)
+            }
         }
 
         // Don't draw the output until a frame has been received
@@ -438,12 +441,12 @@ object MirageClient : ClientModInitializer {
 
         // Passing the previous mapping lets LWJGL reuse that ByteBuffer object when the address is
         // unchanged.
-        val pboBuffer = GL15.glMapBuffer(GL_PIXEL_PACK_BUFFER, GL_READ_ONLY, framebufferSize.toLong(), oldInputPboBuffer)!!
+        val pboBuffer = GL15.glMapBuffer(GL_PIXEL_PACK_BUFFER, GL_READ_WRITE, framebufferSize.toLong(), oldInputPboBuffer)!!
         oldInputPboBuffer = pboBuffer
-        GlStateManager._glUnmapBuffer(GL_PIXEL_PACK_BUFFER)
-        RenderSystem.glBindBuffer(GL_PIXEL_PACK_BUFFER, 0)
 
         sendInputFrameToWebRTC(768, 432, pboBuffer)
+        GlStateManager._glUnmapBuffer(GL_PIXEL_PACK_BUFFER)
+        RenderSystem.glBindBuffer(GL_PIXEL_PACK_BUFFER, 0)
     }
 
     fun start() {
@@ -495,9 +498,8 @@ object MirageClient : ClientModInitializer {
                             put("type", "initialize_session")
                             put("session_id", UUID.randomUUID().toString())
                             put("fps", 14)
-                            // Sessions always open on the first list entry; currentPromptIndex is
-                            // not read here.
-                            put("prompt", PROMPT_LIST[0])
+                            // Sessions open on the preset selected with the ] and [ keys.
+                            put("prompt", PROMPT_LIST[currentPromptIndex])
                             put("product", "miragecraft")
                             put("access_key", secretKeyword)
                         }
@@ -524,6 +526,7 @@ object MirageClient : ClientModInitializer {
 
                     override fun onError(webSocket: WebSocket, error: Throwable) {
                         println("[Mirage] WebSocket error: $error")
+                        stop()
                     }
 
                     override fun onText(
@@ -717,22 +720,24 @@ object MirageClient : ClientModInitializer {
                 incomingTrack.addSink { videoFrame ->
                     hasReceivedFrameBack = true
                     frameCount++
-                    // Make sure buffer fits the frame
-                    if (buffer.capacity() != videoFrame.buffer.width*videoFrame.buffer.height*4) {
-                        buffer = ByteBuffer.allocate(videoFrame.buffer.width * videoFrame.buffer.height * 4)
-                        currentOutputWidth = videoFrame.buffer.width
-                        currentOutputHeight = videoFrame.buffer.height
-                        currentOutputFrameBGRA = buffer
-                    }
+                    synchronized(MirageClient) {
+                        // Make sure buffer fits the frame
+                        if (buffer.capacity() != videoFrame.buffer.width*videoFrame.buffer.height*4) {
+                            buffer = ByteBuffer.allocate(videoFrame.buffer.width * videoFrame.buffer.height * 4)
+                            currentOutputWidth = videoFrame.buffer.width
+                            currentOutputHeight = videoFrame.buffer.height
+                            currentOutputFrameBGRA = buffer
+                        }
 
-                    try {
-                        // The bytes written here are later uploaded with GL_RGBA, so the FourCC
-                        // and the upload format must change together.
-                        VideoBufferConverter.convertFromI420(videoFrame.buffer, buffer, FourCC.ABGR)
-                        buffer.rewind()
-                        currentOutputFrameBGRA = buffer
-                    } catch (e: Exception) {
-                        println("[Mirage] Error converting video frame: $e")
+                        try {
+                            // The bytes written here are later uploaded with GL_RGBA, so the FourCC
+                            // and the upload format must change together.
+                            VideoBufferConverter.convertFromI420(videoFrame.buffer, buffer, FourCC.ABGR)
+                            buffer.rewind()
+                            currentOutputFrameBGRA = buffer
+                        } catch (e: Exception) {
+                            println("[Mirage] Error converting video frame: $e")
+                        }
                     }
                     videoFrame.release()
                 }
@@ -758,6 +763,7 @@ object MirageClient : ClientModInitializer {
             return
         }
         println("[Mirage] Stopping")
+        isConnected = false
         sessionTimer?.cancel()
         peerConnection?.close()
         peerConnection = null
@@ -771,7 +777,6 @@ object MirageClient : ClientModInitializer {
         frameCount = 0
         isRunning = false
         hasReceivedFrameBack = false
-        isConnected = false
     }
 
     fun formatChatMessage(message: class_2561): class_2561 {

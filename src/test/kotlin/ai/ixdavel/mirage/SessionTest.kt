@@ -76,4 +76,14 @@ class SessionTest : WithRelay() {
         Game.await("the end of the session") { "[Mirage] Your time is up! Use \"/mirage start\" to start a new session." in Game.chatLog }
         Game.await("the session to stop") { !MirageClient.isRunning }
     }
+
+    @Test
+    fun `a restarted session counts down once a second`() {
+        Game.connect(relay.url(), "test-key")
+        Game.stop()
+        Game.connect(relay.url(), "test-key")
+        val secondsLeft = MirageClient.sessionTime
+        Thread.sleep(3000)
+        assertTrue(secondsLeft - MirageClient.sessionTime <= 4, "${secondsLeft - MirageClient.sessionTime} s counted in 3 s")
+    }
 }
