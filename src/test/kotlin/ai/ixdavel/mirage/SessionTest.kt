@@ -19,7 +19,7 @@ class SessionTest : WithRelay() {
         val initialize = relay.awaitReceived("initialize_session")
         assertEquals("test-key", initialize.string("access_key"))
         assertEquals(14, initialize.getValue("fps").jsonPrimitive.int)
-        assertEquals(MirageClient.PROMPT_LIST[0], initialize.string("prompt"))
+        assertEquals(MirageClient.PROMPT_LIST[MirageClient.currentPromptIndex], initialize.string("prompt"))
         val offer = relay.awaitReceived("offer").string("sdp")
         val firstPayloadType = Regex("m=video \\S+ \\S+ (\\d+)").find(offer)!!.groupValues[1]
         assertTrue("a=rtpmap:$firstPayloadType VP8/90000" in offer)

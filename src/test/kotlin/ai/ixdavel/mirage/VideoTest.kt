@@ -40,9 +40,10 @@ class VideoTest : WithRelay() {
     fun `frames of the scene come back blended with the prompt's colour`() {
         Game.connect(relay.url(), "test-key")
         Game.await("the relay's first frame") { "[Relay] Frame 1, 768x432" in relay.lines }
-        val skyAndPreset = blend(class_310.SKY, MirageClient.PROMPT_LIST[0])
+        val preset = MirageClient.PROMPT_LIST[MirageClient.currentPromptIndex]
+        val skyAndPreset = blend(class_310.SKY, preset)
         Game.await("the sky blended with the preset's colour") { near(skyAndPreset, texturePixel(20, 20), 24) }
-        Game.await("the grass blended with the preset's colour") { near(blend(class_310.GRASS, MirageClient.PROMPT_LIST[0]), texturePixel(20, 425), 24) }
+        Game.await("the grass blended with the preset's colour") { near(blend(class_310.GRASS, preset), texturePixel(20, 425), 24) }
         Game.chat("/mirage prompt a castle on a hill")
         val skyAndPrompt = blend(class_310.SKY, "a castle on a hill")
         assertTrue(!near(skyAndPreset, skyAndPrompt, 48))
