@@ -126,7 +126,7 @@ object MirageClient : ClientModInitializer {
     var factory: PeerConnectionFactory? = null
     var rtcTransceiver: RTCRtpTransceiver? = null
 
-    var secretKeyword: String = ""
+    var accessKey: String = ""
     var currentReceiveFPS: String = ""
     var inputFbo: class_6367? = null
     var sessionTime = 0
@@ -227,7 +227,7 @@ object MirageClient : ClientModInitializer {
                     sendChatMessage(context, class_2561.method_43470("Starting your session timer now. When the session ends, you can use \"/mirage start\" again to restart the session.")
                         .method_27692(class_124.field_1060))
                     // greedyString takes the rest of the input, spaces included, as the key.
-                    secretKeyword = StringArgumentType.getString(context, "Access Key")
+                    accessKey = StringArgumentType.getString(context, "Access Key")
                     start()
                 }
                 1
@@ -501,7 +501,7 @@ object MirageClient : ClientModInitializer {
                             // Sessions open on the preset selected with the ] and [ keys.
                             put("prompt", PROMPT_LIST[currentPromptIndex])
                             put("product", "miragecraft")
-                            put("access_key", secretKeyword)
+                            put("access_key", accessKey)
                         }
                         webSocket.sendText(Json.encodeToString(initMessage), true)
                         // java.net.http WebSocket delivers nothing until request is called. Each
