@@ -153,7 +153,7 @@ object MirageClient : ClientModInitializer {
         println("[Mirage] onInitializeClient")
         ClientLifecycleEvents.CLIENT_STARTED.register {
             println("[Mirage] Client started")
-            constructor()
+            setupRenderResources()
         }
         ClientLifecycleEvents.CLIENT_STOPPING.register {
             println("[Mirage] Client stopping")
@@ -275,7 +275,7 @@ object MirageClient : ClientModInitializer {
         webSocket!!.sendText(Json.encodeToString(promptMessage), true)
     }
 
-    fun constructor() {
+    fun setupRenderResources() {
         println("[Mirage] Constructor")
         // 768x432 is 16:9. The FBO, both PBO sizes, the blit target, readPixels and the
         // sendInputFrameToWebRTC call all assume this size and must change together.
