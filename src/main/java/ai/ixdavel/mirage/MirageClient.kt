@@ -106,7 +106,7 @@ object MirageClient : ClientModInitializer {
 
     var currentOutputWidth = 1
     var currentOutputHeight = 1
-    var currentOutputFrameBGRA: ByteBuffer? = null
+    var currentOutputFrameRGBA: ByteBuffer? = null
 
     var inputPboHandle = 0;
     var outputPboHandle = 0;
@@ -350,10 +350,10 @@ object MirageClient : ClientModInitializer {
             // Ignore empty frames. The lock keeps the sink from writing the frame or its size
             // during the upload.
             synchronized(MirageClient) {
-                val outputFrameBGRA = currentOutputFrameBGRA ?: return
-                outputFrameBGRA.rewind()
+                val outputFrameRGBA = currentOutputFrameRGBA ?: return
+                outputFrameRGBA.rewind()
                 val timeStart = System.nanoTime()
-                uploadOutputFrameToTexture(currentOutputWidth, currentOutputHeight, outputFrameBGRA)
+                uploadOutputFrameToTexture(currentOutputWidth, currentOutputHeight, outputFrameRGBA)
             }
         }
 
@@ -726,7 +726,7 @@ object MirageClient : ClientModInitializer {
                             buffer = ByteBuffer.allocate(videoFrame.buffer.width * videoFrame.buffer.height * 4)
                             currentOutputWidth = videoFrame.buffer.width
                             currentOutputHeight = videoFrame.buffer.height
-                            currentOutputFrameBGRA = buffer
+                            currentOutputFrameRGBA = buffer
                         }
 
                         try {
@@ -734,7 +734,7 @@ object MirageClient : ClientModInitializer {
                             // and the upload format must change together.
                             VideoBufferConverter.convertFromI420(videoFrame.buffer, buffer, FourCC.ABGR)
                             buffer.rewind()
-                            currentOutputFrameBGRA = buffer
+                            currentOutputFrameRGBA = buffer
                         } catch (e: Exception) {
                             println("[Mirage] Error converting video frame: $e")
                         }
@@ -837,17 +837,17 @@ object MirageClient : ClientModInitializer {
     }
 
     // Uploads the decoded frame into the output texture through the unpack PBO
-    fun uploadOutputFrameToTexture(width: Int, height: Int, frameBGRA: ByteBuffer) {
+    fun uploadOutputFrameToTexture(width: Int, height: Int, frameRGBA: ByteBuffer) {
         // Copy the frame into the PBO
         RenderSystem.glBindBuffer(GL_PIXEL_UNPACK_BUFFER, outputPboHandle)
         // Reallocating on every upload sizes the PBO to the received frame. Frames of any
         // resolution fit, even though the constructor allocated 768x432x4.
-        GlStateManager._glBufferData(GL_PIXEL_UNPACK_BUFFER, frameBGRA.capacity().toLong(), GL_STREAM_DRAW)
-        val pboBuffer = GL15.glMapBuffer(GL_PIXEL_UNPACK_BUFFER, GL_WRITE_ONLY, frameBGRA.capacity().toLong(), oldOutputPboBuffer)!!
+        GlStateManager._glBufferData(GL_PIXEL_UNPACK_BUFFER, frameRGBA.capacity().toLong(), GL_STREAM_DRAW)
+        val pboBuffer = GL15.glMapBuffer(GL_PIXEL_UNPACK_BUFFER, GL_WRITE_ONLY, frameRGBA.capacity().toLong(), oldOutputPboBuffer)!!
         oldOutputPboBuffer = pboBuffer
-        // put moves frameBGRA's position to its limit. The caller must rewind before every upload,
+        // put moves frameRGBA's position to its limit. The caller must rewind before every upload,
         // as afterRenderWorld does, or nothing is copied.
-        pboBuffer.put(frameBGRA)
+        pboBuffer.put(frameRGBA)
         GlStateManager._glUnmapBuffer(GL_PIXEL_UNPACK_BUFFER)
 
         // Send to texture
