@@ -319,24 +319,14 @@ object MirageClient : ClientModInitializer {
         val frameTimeMs = class_156.method_658()
         // Roughly 14 frames per second
         if (frameTimeMs / 71 != lastFrameTimeMs / 71) {
-            val deltaMs = frameTimeMs - lastFrameTimeMs
-            if (deltaMs > 0) {
-                val fps = 1000.0 / deltaMs
-            }
             lastFrameTimeMs = frameTimeMs
             // Stats are requested at most once per wall-clock second. The callback keeps the last
             // "framesPerSecond" value it finds as a string.
             if (frameTimeMs / 1000 != lastStatsTimeMs / 1000) {
                 lastStatsTimeMs = frameTimeMs
                 peerConnection!!.getStats{ report ->
-                    val stats = report.stats
-                    for (entry in stats.entries) {
-                        val id = entry.key
-                        val stat = entry.value
-                        val attributes = stat.attributes
-                        for (entry1 in attributes.entries) {
-                            val key = entry1.key
-                            val value = entry1.value
+                    for (stat in report.stats.values) {
+                        for ((key, value) in stat.attributes) {
                             if (key == "framesPerSecond") {
                                 currentReceiveFPS = value.toString()
                             }
@@ -352,7 +342,6 @@ object MirageClient : ClientModInitializer {
             synchronized(MirageClient) {
                 val outputFrameRGBA = currentOutputFrameRGBA ?: return
                 outputFrameRGBA.rewind()
-                val timeStart = System.nanoTime()
                 uploadOutputFrameToTexture(currentOutputWidth, currentOutputHeight, outputFrameRGBA)
             }
         }
@@ -716,10 +705,8 @@ object MirageClient : ClientModInitializer {
 
                 // Receive processed frame as an I420 buffer then convert to a RGBA buffer
                 var buffer: ByteBuffer = ByteBuffer.allocate(currentOutputWidth * currentOutputHeight * 4)
-                var frameCount = 0
                 incomingTrack.addSink { videoFrame ->
                     hasReceivedFrameBack = true
-                    frameCount++
                     synchronized(MirageClient) {
                         // Make sure buffer fits the frame
                         if (buffer.capacity() != videoFrame.buffer.width*videoFrame.buffer.height*4) {
@@ -746,12 +733,9 @@ object MirageClient : ClientModInitializer {
 
         videoSource = CustomVideoSource()
         videoTrack = factory!!.createVideoTrack("videoTrack", videoSource)
-        val videoId = UUID.randomUUID().toString()
         rtcTransceiver = peerConnection!!.addTransceiver(videoTrack, RTCRtpTransceiverInit())
 
-        var frameCount = 0
         videoTrack!!.addSink {
-            frameCount++
             it.release()
         }
     }
