@@ -755,7 +755,7 @@ object MirageClient : ClientModInitializer {
         // Resetting to 0 makes the first frame after a restart fall in a new 71 ms bucket.
         lastFrameTimeMs = 0L
 
-        webSocket?.sendClose(1000, "Normal Closure")
+        webSocket?.sendClose(WebSocket.NORMAL_CLOSURE, "Normal Closure")
         webSocket = null
         videoSource = null
         frameCount = 0
