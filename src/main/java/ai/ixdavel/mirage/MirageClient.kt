@@ -108,10 +108,10 @@ object MirageClient : ClientModInitializer {
     var currentOutputHeight = 1
     var currentOutputFrameRGBA: ByteBuffer? = null
 
-    var inputPboHandle = 0;
-    var outputPboHandle = 0;
+    var inputPboHandle = 0
+    var outputPboHandle = 0
     var oldInputPboBuffer: ByteBuffer? = null
-    var oldOutputPboBuffer: ByteBuffer? = null;
+    var oldOutputPboBuffer: ByteBuffer? = null
     var outputTextureIdentifier = class_2960.method_60655("ixdavel", "mirage")
     var outputTexture: class_1044? = null
 
